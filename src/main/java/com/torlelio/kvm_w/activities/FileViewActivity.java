@@ -27,6 +27,7 @@ import com.torlelio.kvm_w.utils.GraphUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -267,10 +268,24 @@ public class FileViewActivity extends AppCompatActivity {
 
     }
 
+    /**
+     * Plots each sample against its index, on a y-axis fitted to the samples.
+     */
+    private void feedWaveformData(ArrayList<Float> samples) {
+        ILineDataSet waveformSet = GraphUtils.createWaveFormSet();
+        for (int i = 0; i < samples.size(); i++) waveformSet.addEntry(new Entry(i, samples.get(i)));
+        myAxis.resetAxisMaximum();
+        myAxis.resetAxisMinimum();
+        measurementChart.getData().addDataSet(waveformSet);
+        measurementChart.notifyDataSetChanged();
+        measurementChart.invalidate();
+    }
+
     class GetGraphData extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog progressDialog;
         GraphModel graphModel;
+        ArrayList<Float> waveformData;
 
         @Override
         protected void onPreExecute() {
@@ -289,7 +304,12 @@ public class FileViewActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             // The database read runs off the main thread; the result is used in onPostExecute on
             // the UI thread.
-            graphModel = new DatabaseHelper(FileViewActivity.this).getGraphModel(tableName);
+            DatabaseHelper databaseHelper = new DatabaseHelper(FileViewActivity.this);
+            // A waveform table has no rms column, so its samples are read instead of a model.
+            if (databaseHelper.checkIsColumnExists(tableName))
+                graphModel = databaseHelper.getGraphModel(tableName);
+            else
+                waveformData = databaseHelper.getWaveformDataFromDb(tableName);
             return null;
         }
 
@@ -297,6 +317,8 @@ public class FileViewActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.cancel();
+
+            if ( waveformData != null ) feedWaveformData(waveformData);
 
             // With no model, the chart stays empty apart from the axes.
             if ( graphModel == null ) return;

@@ -26,7 +26,8 @@ public class TcpClient {
 
     private static TcpClient tcpInstance;
 
-    private String severIp = "192.168.0.39";
+    // The meter's address; the system property kvm_w.ip points it elsewhere, e.g. at this machine.
+    private String severIp = System.getProperty("kvm_w.ip", TcpUtils.KVM_W_IP);
     // Port of the server
     private int serverPort = TcpUtils.KVM_W_PORT;
     private boolean isDisconnect = false;
@@ -365,10 +366,12 @@ public class TcpClient {
                     byte[] b = new byte[1460];
 
                     bytesRead = input.read(b);
+                    // A closed stream ends in the handler below, which reports the error.
+                    if (bytesRead < 0) throw new IOException("Connection closed by the KVM");
                     byte[] b1;
-                    // Sizes b1 from the count of the first read. It is never below 42 bytes, which
+                    // Sizes b1 from the count of the read. It is never below 42 bytes, which
                     // covers index 40, the highest fixed offset the parsers below touch. Bytes the
-                    // next read does not fill stay zero.
+                    // read did not fill stay zero.
                     if(bytesRead <= 42)
                     {
                         b1 = new byte[42];
@@ -378,8 +381,8 @@ public class TcpClient {
                         b1 = new byte[bytesRead];
                     }
 
-                    // The bytes decoded below come from this second read into b1, not from b.
-                    input.read(b1, 0, b1.length);
+                    // The bytes decoded below are the ones this read brought.
+                    System.arraycopy(b, 0, b1, 0, bytesRead);
                     str = new String(b1, "UTF-8");
 
 

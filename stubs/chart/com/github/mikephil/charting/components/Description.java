@@ -1,0 +1,9 @@
+/*
+ * Stand-in for MPAndroidChart 3.x (not served by any registry here): only the members the app
+ * calls. It keeps the data, axes, limits, label counts and formatters the app sets and computes the
+ * axis entries; it draws nothing.
+ */
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}

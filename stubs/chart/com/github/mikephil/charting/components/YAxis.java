@@ -1,0 +1,17 @@
+/*
+ * Stand-in for MPAndroidChart 3.x (not served by any registry here): only the members the app
+ * calls. It keeps the data, axes, limits, label counts and formatters the app sets and computes the
+ * axis entries; it draws nothing.
+ */
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+
+    public enum YAxisLabelPosition {
+        OUTSIDE_CHART
+    }
+
+    // Label placement: nothing is drawn, so it is not kept.
+    public void setPosition(YAxisLabelPosition position) {
+    }
+}

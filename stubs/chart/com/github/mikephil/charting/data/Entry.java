@@ -1,0 +1,25 @@
+/*
+ * Stand-in for MPAndroidChart 3.x (not served by any registry here): only the members the app
+ * calls. It keeps the data, axes, limits, label counts and formatters the app sets and computes the
+ * axis entries; it draws nothing.
+ */
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for MPAndroidChart 3.x (not served by any registry here): only the members the app
+ * calls. It keeps the data, axes, limits, label counts and formatters the app sets and computes the
+ * axis entries; it draws nothing.
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public abstract class ValueFormatter {
+
+    public String getAxisLabel(float value, AxisBase axis) {
+        return String.valueOf(value);
+    }
+}
