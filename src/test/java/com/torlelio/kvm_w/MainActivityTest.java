@@ -234,9 +234,10 @@ public class MainActivityTest extends MeterTestBase {
         pick.dismiss();
 
         assertEquals(1, main.mConnectionManager.requestWIFIConnection("HomeWifi"));
-        assertTrue(until(() -> main.mTcpClient.isConnected() && !shown(R.id.ll_not_connected_dialog)));
+        assertTrue(until(() -> main.mTcpClient.isConnected() && shown(R.id.graph_play)));
+        // An unknown network counts as a connection error, which takes the chart controls away.
         assertEquals(2, main.mConnectionManager.requestWIFIConnection("Nowhere"));
-        assertTrue(until(() -> shown(R.id.ll_not_connected_dialog)));
+        assertFalse(shown(R.id.graph_play));
         assertEquals(3, main.mConnectionManager.requestWIFIConnection("KVM-W_BLUE_03"));
         boolean added = false;
         for (WifiConfiguration network : wifi.getConfiguredNetworks())

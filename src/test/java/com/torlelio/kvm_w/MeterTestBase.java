@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.github.mikephil.charting.charts.LineChart;
 import com.torlelio.kvm_w.activities.MainActivity;
 import com.torlelio.kvm_w.connectivity.ConnectionManager;
 import com.torlelio.kvm_w.connectivity.TcpClient;
+import com.torlelio.kvm_w.model.DeviceInformationSingleton;
 import com.torlelio.kvm_w.utils.TcpUtils;
 
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.MeterStandIn;
@@ -37,6 +41,11 @@ public abstract class MeterTestBase {
         MainActivity.isWaveformDataReceived = MainActivity.isBackFromAnotherActivity = false;
         TcpClient.closeInstance();
         ConnectionManager.resetInstance();
+        for (Class<?> single : new Class<?>[]{LocalBroadcastManager.class, DeviceInformationSingleton.class}) {
+            Field instance = single.getDeclaredField(single == LocalBroadcastManager.class ? "mInstance" : "instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         meter = new MeterStandIn().start(TcpUtils.KVM_W_PORT);
     }
 

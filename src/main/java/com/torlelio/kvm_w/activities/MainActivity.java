@@ -199,9 +199,9 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
             if (mConnectionManager != null) {
                 if (mConnectionManager.isWifiEnabled()) {
                     if (mConnectionManager.isConnectedToKvmW()) {
-                        isPingReceived = true;
                         isMeasurementReceived = false;
                         if (mTcpClient != null && mTcpClient.isConnected()) {
+                            isPingReceived = true;
                             sendMeasurementCommand();
                         } else {
                             showLoadingDialog(getString(R.string.connecting));

@@ -241,10 +241,10 @@ public class SettingsActivity extends BaseCompatActivity {
                     tvDcValue.setText(dcCal);
                     deviceInformationSingleton.setAcCalibration(acCal);
                     deviceInformationSingleton.setDcCalibration(dcCal);
-                    // The displayed date here uses dd/MM/yyyy, while the command sent to the
-                    // device carries MMddyyyy.
+                    // The displayed date uses MM/dd/yyyy, the order of the MMddyyyy date sent to
+                    // the device and shown from it.
                     Date todayDate = Calendar.getInstance().getTime();
-                    String todayDateInString = new SimpleDateFormat("dd/MM/yyyy").format(todayDate);
+                    String todayDateInString = new SimpleDateFormat("MM/dd/yyyy").format(todayDate);
 
                     tvLastCalibratedDate.setText(getString(R.string.last_calibrated_on) + todayDateInString);
                     deviceInformationSingleton.setLastCalibratedValue(todayDateInString);
