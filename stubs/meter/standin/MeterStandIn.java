@@ -95,7 +95,11 @@ public class MeterStandIn {
             byte[] buffer = new byte[256];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 pending.append(new String(buffer, 0, n, StandardCharsets.US_ASCII));
-                for (int length; (length = commandLength(pending)) > 0 && length <= pending.length(); ) {
+                for (int length; pending.length() > 0 && (length = commandLength(pending)) <= pending.length(); ) {
+                    if (length < 0) {
+                        pending.deleteCharAt(0);
+                        continue;
+                    }
                     String command = pending.substring(0, length);
                     pending.delete(0, length);
                     answer(command, replies, streaming);
@@ -106,11 +110,14 @@ public class MeterStandIn {
         stop(socket);
     }
 
-    /** Length of the command at the start of the text, 0 to wait for more, -1 to drop one character. */
+    /**
+     * Length of the command at the start of the text (more than the text holds while it is still
+     * arriving), or -1 for a stray character to drop.
+     */
     private static int commandLength(StringBuilder text) {
-        if (text.length() < 3) return text.length() == 0 ? 0 : (text.charAt(0) == '1' || text.charAt(0) == 'D' ? 0 : -1);
         if (text.charAt(0) == 'D') return "DISCONNECT".length();
         if (text.charAt(0) != '1') return -1;
+        if (text.length() < 3) return 3;
         switch (text.substring(0, 3)) {
             case "13C": return 23;
             case "188": return 14;

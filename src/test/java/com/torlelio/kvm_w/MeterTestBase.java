@@ -41,12 +41,16 @@ public abstract class MeterTestBase {
         MainActivity.isWaveformDataReceived = MainActivity.isBackFromAnotherActivity = false;
         TcpClient.closeInstance();
         ConnectionManager.resetInstance();
-        for (Class<?> single : new Class<?>[]{LocalBroadcastManager.class, DeviceInformationSingleton.class}) {
-            Field instance = single.getDeclaredField(single == LocalBroadcastManager.class ? "mInstance" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        forget(LocalBroadcastManager.class, "mInstance");
+        forget(DeviceInformationSingleton.class, "instance");
         meter = new MeterStandIn().start(TcpUtils.KVM_W_PORT);
+    }
+
+    /** Drops the single instance that the class keeps in the static field. */
+    private static void forget(Class<?> single, String field) throws Exception {
+        Field instance = single.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
