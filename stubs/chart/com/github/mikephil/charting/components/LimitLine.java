@@ -1,13 +1,18 @@
 /*
  * Stand-in for MPAndroidChart 3.x (not served by any registry here): only the members the app
  * calls. It keeps the data, axes, limits, label counts and formatters the app sets and computes the
- * axis entries; it draws nothing.
+ * axis entries; LineChart draws the data sets' lines, the axes' labels and the left axis's limit
+ * lines, and nothing more.
  */
 package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
 
 public class LimitLine extends ComponentBase {
 
     private final float mLimit;
+    private float mLineWidth = 2f;
+    private int mLineColor = Color.RED;
 
     public LimitLine(float limit, String label) {
         mLimit = limit;
@@ -17,10 +22,22 @@ public class LimitLine extends ComponentBase {
         return mLimit;
     }
 
-    // Line style: nothing is drawn, so it is not kept.
+    /**
+     * The width is in dp.
+     */
     public void setLineWidth(float width) {
+        mLineWidth = width;
+    }
+
+    public float getLineWidth() {
+        return mLineWidth;
     }
 
     public void setLineColor(int color) {
+        mLineColor = color;
+    }
+
+    public int getLineColor() {
+        return mLineColor;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for MPAndroidChart 3.x (not served by any registry here): only the members the app
  * calls. It keeps the data, axes, limits, label counts and formatters the app sets and computes the
- * axis entries; it draws nothing.
+ * axis entries; LineChart draws the data sets' lines, the axes' labels and the left axis's limit
+ * lines, and nothing more.
  */
 package com.github.mikephil.charting.data;
 
@@ -88,7 +89,7 @@ public class LineData {
         for (ILineDataSet set : mDataSets) set.setHighlightEnabled(enabled);
     }
 
-    // Value text style: nothing is drawn, so it is not kept.
+    // Value text style: values are not drawn, so it is not kept.
     public void setValueTextColor(int color) {
     }
 }

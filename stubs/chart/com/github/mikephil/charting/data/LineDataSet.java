@@ -1,9 +1,12 @@
 /*
  * Stand-in for MPAndroidChart 3.x (not served by any registry here): only the members the app
  * calls. It keeps the data, axes, limits, label counts and formatters the app sets and computes the
- * axis entries; it draws nothing.
+ * axis entries; LineChart draws the data sets' lines, the axes' labels and the left axis's limit
+ * lines, and nothing more.
  */
 package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
 
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
@@ -14,6 +17,7 @@ public class LineDataSet implements ILineDataSet {
 
     private List<Entry> mEntries;
     private boolean mVisible = true;
+    private int mColor = Color.WHITE;
 
     public LineDataSet(List<Entry> entries, String label) {
         mEntries = entries == null ? new ArrayList<Entry>() : entries;
@@ -48,12 +52,18 @@ public class LineDataSet implements ILineDataSet {
         return mVisible;
     }
 
-    // Highlighting and line style: nothing is drawn, so they are not kept.
-    @Override
-    public void setHighlightEnabled(boolean enabled) {
+    public void setColor(int color) {
+        mColor = color;
     }
 
-    public void setColor(int color) {
+    @Override
+    public int getColor() {
+        return mColor;
+    }
+
+    // Highlighting, circles and values: not drawn, so they are not kept.
+    @Override
+    public void setHighlightEnabled(boolean enabled) {
     }
 
     public void setDrawCircles(boolean enabled) {
