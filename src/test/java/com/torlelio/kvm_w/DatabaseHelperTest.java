@@ -3,6 +3,8 @@ package com.torlelio.kvm_w;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import com.torlelio.kvm_w.db.DatabaseHelper;
 
 import org.junit.Test;
@@ -25,6 +27,10 @@ public class DatabaseHelperTest {
         assertEquals("3.25", db.getMaxRms("A1"));
         assertEquals("1.5", db.getMinRms("A1"));
         assertEquals("-0.25", db.getMinDc("A1"));
+        // No peaks are given, so none are stored.
+        Cursor peaks = db.getReadableDatabase().rawQuery("SELECT peak_positive, peak_negative FROM A1", null);
+        while (peaks.moveToNext()) assertTrue(peaks.isNull(0) && peaks.isNull(1));
+        peaks.close();
         db.renameTable("A1", "A2");
         assertEquals(Collections.singletonList("A2"), db.getTableNameFromDb());
         db.deleteTable("A2");

@@ -22,6 +22,8 @@ import com.torlelio.kvm_w.activities.MainActivity;
 import com.torlelio.kvm_w.activities.SettingsActivity;
 import com.torlelio.kvm_w.connectivity.TcpClient;
 import com.torlelio.kvm_w.db.DatabaseHelper;
+import com.torlelio.kvm_w.utils.Helper;
+import com.torlelio.kvm_w.utils.TcpUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class MainActivityTest extends MeterTestBase {
@@ -60,12 +63,14 @@ public class MainActivityTest extends MeterTestBase {
 
     @Test
     public void connectsAndShowsTheMetersHeaderAndReadouts() throws Exception {
-        meter.led = '2';
+        meter.led = '4';
         meter.ssidNumber = "42";
         connect();
-        assertEquals("KVM-W_BLUE_42", text(R.id.tvSsidValue));
+        assertEquals("KVM-W_YELLOW_42", text(R.id.tvSsidValue));
         ImageView led = main.findViewById(R.id.iv_current_flash);
-        assertEquals(R.drawable.drawable_circle_blue, shadowOf(led.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.drawable_circle_yellow, shadowOf(led.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.drawable_circle_white,
+                shadowOf(Helper.getLedGlowColorDrawable(main, TcpUtils.WHITE)).getCreatedFromResId());
         assertEquals(85, ((ImageView) main.findViewById(R.id.ivBattery)).getDrawable().getLevel());
         assertTrue(shown(R.id.ivCharging));
         // Pane 1 shows Peak+ and pane 2 RMS of 0.4 + 3 sin(wt), within the stand-in's slow drift.
@@ -225,6 +230,10 @@ public class MainActivityTest extends MeterTestBase {
             result.capabilities = "[ESS]";
             scan.add(result);
         }
+        ScanResult secured = new ScanResult();
+        secured.SSID = "OfficeWifi";
+        secured.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        scan.add(secured);
         shadowOf(wifi).setScanResults(scan);
         main.mConnectionManager.getWifiResults("KVM-W");
         StartApp.runFor(200);
@@ -239,9 +248,11 @@ public class MainActivityTest extends MeterTestBase {
         assertEquals(2, main.mConnectionManager.requestWIFIConnection("Nowhere"));
         assertFalse(shown(R.id.graph_play));
         assertEquals(3, main.mConnectionManager.requestWIFIConnection("KVM-W_BLUE_03"));
-        boolean added = false;
+        // A secured network needs a key that the app never has, so it is not joined.
+        assertEquals(4, main.mConnectionManager.requestWIFIConnection("OfficeWifi"));
+        List<String> added = new ArrayList<>();
         for (WifiConfiguration network : wifi.getConfiguredNetworks())
-            added |= network.SSID.equals("\"KVM-W_BLUE_03\"");
-        assertTrue(added);
+            added.add(network.SSID);
+        assertEquals(Collections.singletonList("\"KVM-W_BLUE_03\""), added);
     }
 }

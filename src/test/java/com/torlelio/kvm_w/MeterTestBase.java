@@ -70,9 +70,6 @@ public abstract class MeterTestBase {
     protected MainActivity connect() throws Exception {
         launch("KVM-W_RED_07");
         assertTrue(until(() -> text(R.id.measuredValue1).endsWith("kV")));
-        // The 14214E retry timer runs out its 6 s and, while it runs, cancels whatever timer is
-        // the current retry timer (the waveform's too).
-        StartApp.runFor(6000);
         return main;
     }
 

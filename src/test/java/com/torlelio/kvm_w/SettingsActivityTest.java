@@ -42,6 +42,10 @@ public class SettingsActivityTest extends MeterTestBase {
 
     private SettingsActivity open() throws Exception {
         connect();
+        return openFromMain();
+    }
+
+    private SettingsActivity openFromMain() {
         click(R.id.btn_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
         controller.pause().stop();
@@ -110,9 +114,18 @@ public class SettingsActivityTest extends MeterTestBase {
     @Test
     public void ledColourChangesOnTheMeterAndTheMainScreen() throws Exception {
         open();
+        // Back to the live readouts and into settings again: the command still goes out once.
+        settings.onBackPressed();
+        screen.pause().stop().destroy();
+        controller.restart().resume();
+        StartApp.runFor(2000);
+        openFromMain();
+        int toasts = ShadowToast.shownToastCount();
         tap(R.id.llGreenLayout);
         confirm();
         assertTrue(toasted(R.string.led_color_changed_successfully));
+        StartApp.runFor(1000);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertTrue(until(settings::isFinishing));
         screen.pause().stop().destroy();
         screen = null;
@@ -146,6 +159,13 @@ public class SettingsActivityTest extends MeterTestBase {
         tap(R.id.iv_lock);
         enter("782013");
         assertEquals(View.VISIBLE, settings.findViewById(R.id.tv_AcValue).getVisibility());
+        // A lone decimal point passes the input filter and counts as out of range.
+        tap(R.id.tv_AcValue);
+        enter(".");
+        assertTrue(toasted(R.string.invalidAcCalibration));
+        tap(R.id.tv_DcValue);
+        enter(".");
+        assertTrue(toasted(R.string.invalidDcCalibration));
         tap(R.id.tv_AcValue);
         enter("9");
         assertTrue(toasted(R.string.invalidAcCalibration));

@@ -73,7 +73,8 @@ public class TcpClientTest {
         meter(reply(0x04, "3" + "07" + "01.04" + "1.500" + "0.998" + "085" + "1" + "AB123456" + "12172026"),
                 reply(0x05, "3.400" + "-2.600" + "50.01" + "2.158" + " 0.400" + "1.934" + "1.575"),
                 reply(0x07, "\u0000" + "042"),
-                reply(0x12, "0003"), "+1.234-0.500+2.000\u0010".getBytes(StandardCharsets.US_ASCII));
+                reply(0x12, "0003"), "+1.234-0.500+2.0".getBytes(StandardCharsets.US_ASCII),
+                "00\u0010".getBytes(StandardCharsets.US_ASCII));
         DeviceInformationModel device = (DeviceInformationModel) calls("onGetDeviceInformationResponseReceived").get(0)[1];
         assertEquals(3, device.getmFlashValue());
         assertEquals("07", device.getSerialNo());
@@ -93,6 +94,38 @@ public class TcpClientTest {
         Object[] waveform = calls("onKvmOscilloscopeResponseReceived").get(0);
         assertEquals(3f, waveform[1]);
         assertEquals("+1.234-0.500+2.000", waveform[2]);
+    }
+
+    /** How many threads are running TcpClient's runnable of that name. */
+    private static int running(String runnable) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(TcpClient.class.getName() + "$" + runnable)) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void commandsInQuickSuccessionShareOneReceiverAndLeaveNoSenderRunning() throws Exception {
+        int receivers = running("ReceiveRunnable"), senders = running("SendRunnable");
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(TcpUtils.KVM_W_PORT));
+            client.Connect(false);
+            server.accept();
+            while (!client.isConnected()) Thread.sleep(10);
+            client.WriteCommand("14214E");
+            client.WriteCommand("15215E");
+            client.WriteCommand("1A215E");
+            Thread.sleep(500);
+        }
+        assertEquals(receivers + 1, running("ReceiveRunnable"));
+        assertEquals(senders, running("SendRunnable"));
     }
 
     @Test

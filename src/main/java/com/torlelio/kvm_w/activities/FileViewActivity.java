@@ -40,6 +40,7 @@ public class FileViewActivity extends AppCompatActivity {
     private LineChart measurementChart;
     private String tableName = "";
     private boolean isReturnToMainActivity;
+    private GetGraphData getGraphData;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,7 +49,8 @@ public class FileViewActivity extends AppCompatActivity {
         setDefaults();
         measurementChart = (LineChart) findViewById(R.id.chart);
         setUpMeasurementGraph();
-        new GetGraphData().execute();
+        getGraphData = new GetGraphData();
+        getGraphData.execute();
     }
 
     @Override
@@ -76,6 +78,15 @@ public class FileViewActivity extends AppCompatActivity {
         if ( ! isReturnToMainActivity ) {
             sendMessage("DISCONNECT");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running belongs to this screen: its dialog goes, and its result is dropped.
+        getGraphData.cancel(false);
+        if (getGraphData.progressDialog != null)
+            getGraphData.progressDialog.dismiss();
     }
 
     private void setDefaults() {

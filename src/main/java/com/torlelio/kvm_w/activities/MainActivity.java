@@ -219,6 +219,8 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
         // Cleared on every resume so that only the one resume following a DISCONNECT broadcast
         // takes the reconnect path.
         isBackFromAnotherActivity = false;
+        // A pause that kept the connection also kept the receiver; it is registered once only.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("MESSAGE_COMMUNICATOR"));
         if (isInPlayMode)
             stopwatch.resume();
@@ -1112,19 +1114,19 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
                         rms = String.valueOf(dfTwoDecimalFormat.format(rmsFloat));
                     else
                         rms = String.valueOf(dfOneDecimalFormat.format(rmsFloat));
-                    if (dcFloat < 10)
+                    if (dcFloat < 10 && dcFloat > -10)
                         dc = String.valueOf(dfThreeDecimalFormat.format(dcFloat));
                     else if (dcFloat < 100 && dcFloat > -100)
                         dc = String.valueOf(dfTwoDecimalFormat.format(dcFloat));
                     else
                         dc = String.valueOf(dfOneDecimalFormat.format(dcFloat));
-                    if (peakPosFloat < 10)
+                    if (peakPosFloat < 10 && peakPosFloat > -10)
                         peakPos = String.valueOf(dfThreeDecimalFormat.format(peakPosFloat));
                     else if (peakPosFloat < 100 && peakPosFloat > -100)
                         peakPos = String.valueOf(dfTwoDecimalFormat.format(peakPosFloat));
                     else
                         peakPos = String.valueOf(dfOneDecimalFormat.format(peakPosFloat));
-                    if (peakNegFloat < 10)
+                    if (peakNegFloat < 10 && peakNegFloat > -10)
                         peakNeg = String.valueOf(dfThreeDecimalFormat.format(peakNegFloat));
                     else if (peakNegFloat < 100 && peakNegFloat > -100)
                         peakNeg = String.valueOf(dfTwoDecimalFormat.format(peakNegFloat));
@@ -1616,8 +1618,6 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
                     LineDataSet setXDisp = ((LineDataSet) waveformSet);
                     setXDisp.setValues(e);
 
-                    data.addDataSet(setXDisp);
-
                     data.notifyDataChanged();
 
                     // let the chart know it's data has changed
@@ -1662,6 +1662,8 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
         // This replaces the shared retry timer. Each tick writes 14214E until a device-information
         // response sets isPingReceived, then hands over to sendMeasurementCommand. If still
         // unanswered when the timer ends, the alert is shown.
+        if (retryCoundownTimer != null)
+            retryCoundownTimer.cancel();
         retryCoundownTimer = new CountDownTimer(millisInFutureLong, countDownIntervalLong) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -1694,6 +1696,8 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
         // This also replaces the shared retry timer. It rewrites 15215E each tick until a
         // measurement response arrives. At the end, the alert is shown only if the socket has
         // dropped, not merely because no data came.
+        if (retryCoundownTimer != null)
+            retryCoundownTimer.cancel();
         retryCoundownTimer = new CountDownTimer(millisInFutureLong, countDownIntervalLong) {
             @Override
             public void onTick(long millisUntilFinished) {

@@ -176,6 +176,14 @@ public class SettingsActivity extends BaseCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A calibration still being resent belongs to this screen and ends with it.
+        if (retryCoundownTimer != null)
+            retryCoundownTimer.cancel();
+    }
+
     /**
      * The three-second delay leaves the long toast visible before the screen closes. The
      * MainActivity flags are cleared first.
@@ -228,6 +236,7 @@ public class SettingsActivity extends BaseCompatActivity {
                         kvmSerialNo = deviceInformationModel.getKvmSerialno();
                     }
                     tvSerialNo.setText(getString(R.string.serial) + kvmSerialNo);
+                    Toast.makeText(mContext, getString(R.string.serial_number_changed_successfully), Toast.LENGTH_SHORT).show();
 
                 } else if (type == ResponseTypeEnum.ON_KVM_BOARD_RESET_RESPONSE_RECEIVED) {
                     finishwithToastOnReceive(getString(R.string.kvm_resetted_successfully));
@@ -792,7 +801,7 @@ public class SettingsActivity extends BaseCompatActivity {
         }
 
         if (type == 8) {
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         }
 
         // For types 2 and 3, setFilters replaces the LengthFilter set above, so len does not
@@ -915,8 +924,14 @@ public class SettingsActivity extends BaseCompatActivity {
             SimpleDateFormat dtFormat = new SimpleDateFormat("MMddyyyy", Locale.US);
             String acCalibration = dtFormat.format(todayDate);
             // Rounding to three decimals happens before the range check, so 0.0004 becomes "0" and
-            // is rejected. 8.0004 becomes "8" and is accepted.
-            String finalValue = dfThreeDecimalFormat.format(Double.parseDouble(value));
+            // is rejected. 8.0004 becomes "8" and is accepted. Input that the filter lets through
+            // but that is no number, such as a lone ".", counts as "0".
+            String finalValue = "0";
+            try {
+                finalValue = dfThreeDecimalFormat.format(Double.parseDouble(value));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             if (Double.parseDouble(finalValue) >= 0.001 && Double.parseDouble(finalValue) <= 8.000) {
 
                 // Pads to exactly three decimals. For example "1.5" becomes "1.500", so the AC and
@@ -972,7 +987,12 @@ public class SettingsActivity extends BaseCompatActivity {
             Date todayDate = Calendar.getInstance().getTime();
             SimpleDateFormat dtFormat = new SimpleDateFormat("MMddyyyy", Locale.US);
             String acCalibration = dtFormat.format(todayDate);
-            String finalValue = dfThreeDecimalFormat.format(Double.parseDouble(value));
+            String finalValue = "0";
+            try {
+                finalValue = dfThreeDecimalFormat.format(Double.parseDouble(value));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
 
             if (Double.parseDouble(finalValue) >= 0.001 && Double.parseDouble(finalValue) <= 8.000) {

@@ -161,23 +161,23 @@ public class ConnectionManager {
                 return 1;
             }
             // Return codes match the callbacks: 1 already connected, 2 security type unknown, 3
-            // connected reported, 4 not found. An exception reports an error and then also reports
-            // not found, returning 4.
+            // connected reported, 4 not found. An exception, a secured network or a configuration
+            // the system refuses reports an error and then also reports not found, returning 4.
             capabilities = checkSecurity(wifiManager, string);
             if (capabilities == null) {
                 connectionManagerInterface.onUnableToFindSecurityType();
                 return 2;
             } else {
-                // Only an open network gets a configuration added here. For WPA or WEP,
-                // onDeviceConnected is reported without one.
-                if (capabilities.equals(OPEN)) {
-                    OPEN(wifiManager, string);
+                // Only an open network gets a configuration added here. WPA or WEP needs a key
+                // that this class is never given, so it is not joined.
+                if (capabilities.equals(OPEN) && OPEN(wifiManager, string)) {
+                    connectionManagerInterface.onDeviceConnected();
+                    return 3;
                 }
-                connectionManagerInterface.onDeviceConnected();
-                return 3;
+                connectionManagerInterface.onErrorConnectingWiFi();
             }
         } catch (Exception e) {
-            Log.e("requestWIFIConnection", e.getMessage());
+            Log.e("requestWIFIConnection", String.valueOf(e.getMessage()));
             connectionManagerInterface.onErrorConnectingWiFi();
         }
         connectionManagerInterface.onSsidNotFound();
@@ -185,7 +185,7 @@ public class ConnectionManager {
     }
 
     /*Does a WiFi connection using the specified SSID and security type of open*/
-    private void OPEN(WifiManager wifiManager, String string) {
+    private boolean OPEN(WifiManager wifiManager, String string) {
         WifiConfiguration wifiConfig = new WifiConfiguration();
         // WifiConfiguration expects a plain-text SSID wrapped in double quotes.
         wifiConfig.SSID = "\"" + string + "\"";
@@ -194,11 +194,14 @@ public class ConnectionManager {
         wifiConfig.status = WifiConfiguration.Status.ENABLED;
         wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         int netId = wifiManager.addNetwork(wifiConfig);
+        if (netId == -1)
+            return false;
         // Disconnecting first and enabling with disableOthers set to true steers the reconnect to
         // this network.
         wifiManager.disconnect();
         wifiManager.enableNetwork(netId, true);
         wifiManager.reconnect();
+        return true;
     }
 
     public void getWifiResults(String filterDevice) {
@@ -349,8 +352,8 @@ public class ConnectionManager {
     //Callback used for Mobile Network
     private ConnectivityManager.NetworkCallback mMobileNetworkCallback;
 
-    //Callback used for Wifi Network
-    private ConnectivityManager.NetworkCallback mWifiNetworkCallback;
+    //Callback used for Wifi Network, kept across instances so that each bindNetwork replaces it
+    private static ConnectivityManager.NetworkCallback mWifiNetworkCallback;
 
     /*Binds the process to the Wi-Fi network once it becomes available*/
     public void bindNetwork() {
@@ -370,9 +373,11 @@ public class ConnectionManager {
         if (connection_manager == null) {
             return;
         }
-        // The callback is never unregistered here. Every call adds another callback, and each one
-        // rebinds the process when Wi-Fi becomes available.
-        connection_manager.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
+        // The previous call's callback is unregistered first, so one callback rebinds the process
+        // when Wi-Fi becomes available.
+        if (mWifiNetworkCallback != null)
+            connection_manager.unregisterNetworkCallback(mWifiNetworkCallback);
+        mWifiNetworkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 mWifiNetwork = network;
@@ -382,7 +387,8 @@ public class ConnectionManager {
                     ConnectivityManager.setProcessDefaultNetwork(network);
                 }
             }
-        });
+        };
+        connection_manager.registerNetworkCallback(builder.build(), mWifiNetworkCallback);
     }
 
 

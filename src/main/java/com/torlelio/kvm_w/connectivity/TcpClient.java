@@ -6,7 +6,6 @@ import com.torlelio.kvm_w.model.MeasurementDataModel;
 import com.torlelio.kvm_w.utils.Dlog;
 import com.torlelio.kvm_w.utils.TcpUtils;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,9 +33,10 @@ public class TcpClient {
     // The socket used to connect to the server
     private Socket connectionSocket;
     /**
-     * Set by the receive loop; the sender checks it before starting another receiver.
+     * Set when a receiver is started and cleared when its loop ends; the sender checks it before
+     * starting another receiver.
      */
-    private boolean receiveThreadRunning = false;
+    private volatile boolean receiveThreadRunning = false;
     private boolean connectThreadRunning = false;
 
     private MessageReceivedListener mList;
@@ -146,8 +146,8 @@ public class TcpClient {
      * @param data Data to send
      */
     public void WriteData(byte[] data) {
-        // Each call starts a new sender thread over the current socket. Earlier sender threads
-        // keep running until stopThreads runs or the socket closes.
+        // Each call starts a new sender thread over the current socket. It ends once its message
+        // is written.
         if (isConnected()) {
             startSending();
             sendRunnable.Send(data);
@@ -251,7 +251,7 @@ public class TcpClient {
      * The runnable containing the socket logic to send the data to the KVM
      */
     public class SendRunnable implements Runnable {
-        private boolean hasMessage = false;
+        private volatile boolean hasMessage = false;
         int dataType = 1;
         private OutputStream out;
 
@@ -294,8 +294,9 @@ public class TcpClient {
             Dlog.d(TAG, "Sending started");
 
 
-            // Polls without sleeping until interrupted or the socket closes. Only one pending
-            // message is held, so a second Send before the write replaces data.
+            // Polls without sleeping until its message is written, or until interrupted or the
+            // socket closes. Only one pending message is held, so a second Send before the write
+            // replaces data.
             while (!Thread.currentThread().isInterrupted() && isConnected()) {
                 if (hasMessage) {
                     startTime = System.currentTimeMillis();
@@ -315,17 +316,20 @@ public class TcpClient {
 
                     Dlog.d(TAG, "Command has been sent! Current duration: " + (System.currentTimeMillis() - startTime) + "ms");
 
-                    // The first completed send starts the receiver. receiveThreadRunning is set
-                    // only once the receive loop runs, so two sends close together can each start
-                    // one.
+                    // The first completed send starts the receiver.
                     if (!receiveThreadRunning) startReceiving();
-
+                    break;
                 }
             }
             Dlog.d(TAG, "Sending stopped");
         }
 
         private void startReceiving() {
+            // The flag is set before the thread runs, so two sends close together start one.
+            synchronized (TcpClient.this) {
+                if (receiveThreadRunning) return;
+                receiveThreadRunning = true;
+            }
             receiveRunnable = new ReceiveRunnable(connectionSocket);
             receiveThread = new Thread(receiveRunnable);
             receiveThread.start();
@@ -613,12 +617,12 @@ public class TcpClient {
                         byte[] wBuff = new byte[read];
                         StringBuilder sb = new StringBuilder();
                         int bytesReadInside = 0;
-                        InputStream is = new BufferedInputStream(input);
+                        InputStream is = input;
 
-                        // Keeps reading until at least read bytes have arrived or the stream ends.
-                        // Each call may fill wBuff whole, so the total can pass read.
+                        // Keeps reading until read bytes have arrived or the stream ends, never
+                        // past them, so the end byte and what follows are left for the next read.
                         while (true) {
-                            int tempInt = is.read(wBuff);
+                            int tempInt = is.read(wBuff, 0, read - bytesReadInside);
                             if (tempInt == -1)
                                 break;
                             bytesReadInside += tempInt;

@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Creates the table if absent; otherwise rows are appended. The loop is bounded by
      * time.size(), so rms, dc and absavg must be at least that long or get() throws. The exception
-     * is logged, and the result is true in every case.
+     * is logged, and the result is false. No peaks are given, so the peak columns stay NULL.
      */
     public synchronized boolean createUserTable(String tableName, ArrayList<Double> rms, ArrayList<Double> dc, ArrayList<Double> absavg,  ArrayList<Long> time) {
         //Create the named table and fill it with the given values
@@ -83,13 +83,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 contentValues.put(COLUMN_DC, Double.valueOf(dcVal));
                 contentValues.put(COLUMN_ABSAVG, Double.valueOf(absavgVal));
                 contentValues.put(COLUMN_TIME, Long.valueOf(timeVal));
-                contentValues.put(COLUMN_PEAK_POSITIVE, Long.valueOf(timeVal));
-                contentValues.put(COLUMN__PEAK_NEGATIVE, Long.valueOf(timeVal));
-                db2.insert(TABLE, null, contentValues);
+                contentValues.putNull(COLUMN_PEAK_POSITIVE);
+                contentValues.putNull(COLUMN__PEAK_NEGATIVE);
+                db2.insertOrThrow(TABLE, null, contentValues);
             }
             db2.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -108,11 +109,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             for (int i = 0; i < data.size(); i++) {
                 float dataVal = data.get(i).floatValue();
                 contentValues.put(COLUMN_DATA, dataVal);
-                db2.insert(TABLE, null, contentValues);
+                db2.insertOrThrow(TABLE, null, contentValues);
             }
             db2.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -214,6 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 tablename.add(tableName);
         }
+        cursor.close();
         database.close();
         return tablename;
     }
@@ -236,6 +239,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         database.close();
         return rmsList;
     }
@@ -254,6 +258,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         database.close();
         return dcList;
     }
@@ -271,6 +276,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         database.close();
         return absavgList;
     }
@@ -289,6 +295,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         database.close();
         return timeList;
     }
@@ -305,6 +312,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(cursor.moveToPosition(position)){
             tablename=cursor.getString(0);
         }
+        cursor.close();
         return tablename;
     }
 
@@ -395,6 +403,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         database.close();
         return waveformDataList;
     }

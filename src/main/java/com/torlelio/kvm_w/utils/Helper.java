@@ -114,13 +114,13 @@ public class Helper {
         else if (deviceLedColor == TcpUtils.GREEN)
             drawable = ContextCompat.getDrawable(context, R.drawable.drawable_circle_green);
         else if (deviceLedColor == TcpUtils.YELLOW)
-            drawable = ContextCompat.getDrawable(context, R.drawable.drawable_circle_green);
+            drawable = ContextCompat.getDrawable(context, R.drawable.drawable_circle_yellow);
         else if (deviceLedColor == TcpUtils.PINK)
             drawable = ContextCompat.getDrawable(context, R.drawable.drawable_circle_pink);
         else if (deviceLedColor == TcpUtils.CYAN)
             drawable = ContextCompat.getDrawable(context, R.drawable.drawable_circle_cyan);
         else if (deviceLedColor == TcpUtils.WHITE)
-            drawable = ContextCompat.getDrawable(context, R.drawable.drawable_circle_cyan);
+            drawable = ContextCompat.getDrawable(context, R.drawable.drawable_circle_white);
         return drawable;
     }
 }
