@@ -53,6 +53,7 @@ import com.torlelio.kvm_w.utils.GraphUtils;
 import com.torlelio.kvm_w.utils.Helper;
 import com.torlelio.kvm_w.utils.PreferenceManager;
 import com.torlelio.kvm_w.utils.Stopwatch;
+import com.torlelio.kvm_w.utils.TcpUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
@@ -262,7 +263,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
             // time does not advance while another screen is shown.
             if (mTcpClient != null) {
                 if (mTcpClient.isConnected())
-                    mTcpClient.WriteCommand("1A215E");
+                    mTcpClient.WriteCommand(TcpUtils.REQUEST_STOP_WIFI_TRANSMISSION);
             }
             if (isInPlayMode)
                 stopwatch.pause();
@@ -478,7 +479,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
                             retryCoundownTimer.cancel();
                         } else {
                             try {
-                                mTcpClient.WriteCommand("1B215E");
+                                mTcpClient.WriteCommand(TcpUtils.REQUEST_KVM_OSCILLOSCOPE);
                                 Thread.sleep(1500);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -768,7 +769,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
                             if (!mTcpClient.isConnected())
                                 CheckIsTcpconnectedToKVM();
                             else if (mTcpClient.isConnected()) {
-                                mTcpClient.WriteCommand("14214E");
+                                mTcpClient.WriteCommand(TcpUtils.REQUEST_PING);
                             }
                             dialog.dismiss();
                         }
@@ -779,7 +780,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
                             if (!mTcpClient.isConnected())
                                 CheckIsTcpconnectedToKVM();
                             else if (mTcpClient.isConnected()) {
-                                mTcpClient.WriteCommand("14214E");
+                                mTcpClient.WriteCommand(TcpUtils.REQUEST_PING);
                             }
                             dialog.dismiss();
                         }
@@ -1424,7 +1425,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
                     if (isPingReceived && !isMeasurementReceived)
                         sendMeasurementCommand();
                     else if (!isPingReceived)
-                        mTcpClient.WriteCommand("14214E");
+                        mTcpClient.WriteCommand(TcpUtils.REQUEST_PING);
                 } catch (NumberFormatException e) {
                     Dlog.e(TAG, e.getMessage());
                 }
@@ -1674,7 +1675,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
                     }
                 } else {
                     try {
-                        mTcpClient.WriteCommand("14214E");
+                        mTcpClient.WriteCommand(TcpUtils.REQUEST_PING);
                         Dlog.i(TAG, "sendPingCommand");
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -1705,7 +1706,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
                     retryCoundownTimer.cancel();
                 } else {
                     try {
-                        mTcpClient.WriteCommand("15215E");
+                        mTcpClient.WriteCommand(TcpUtils.REQUEST_INIT_DATA);
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.torlelio.kvm_w.BuildConfig;
 import com.torlelio.kvm_w.R;
 import com.torlelio.kvm_w.base.BaseCompatActivity;
 import com.torlelio.kvm_w.enums.ResponseTypeEnum;
@@ -33,6 +34,7 @@ import com.torlelio.kvm_w.utils.CountDownTimer;
 import com.torlelio.kvm_w.utils.Dlog;
 import com.torlelio.kvm_w.utils.Helper;
 import com.torlelio.kvm_w.utils.PreferenceManager;
+import com.torlelio.kvm_w.utils.TcpUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -80,7 +82,7 @@ public class SettingsActivity extends BaseCompatActivity {
 
     private void setData() {
 
-        tvAppVersion.setText(getString(R.string.app_version) + "1.4.0");
+        tvAppVersion.setText(getString(R.string.app_version) + BuildConfig.VERSION_NAME);
         if (deviceInformationModel != null) {
             String ssidValue = getString(R.string.kvm_W_) + Helper.getLedGlowColor(deviceInformationModel.getmFlashValue()) + "_" + deviceInformationModel.getSerialNo();
             tvSsidValue.setText(ssidValue);
@@ -310,7 +312,7 @@ public class SettingsActivity extends BaseCompatActivity {
             public void onClick(View view) {
 
                 if (deviceInformationModel != null) {
-                    showAlertDialogOnLedChange(llRedLayout, 1);
+                    showAlertDialogOnLedChange(llRedLayout, TcpUtils.RED);
                 } else {
                     Helper.showAlertDialog(mContext, getString(R.string.kvm_disconnected),
                             getString(R.string.cannot_perform_action),
@@ -329,7 +331,7 @@ public class SettingsActivity extends BaseCompatActivity {
             @Override
             public void onClick(View view) {
                 if (deviceInformationModel != null) {
-                    showAlertDialogOnLedChange(llBlueLayout, 2);
+                    showAlertDialogOnLedChange(llBlueLayout, TcpUtils.BLUE);
                 } else {
                     Helper.showAlertDialog(mContext, getString(R.string.kvm_disconnected),
                             getString(R.string.cannot_perform_action),
@@ -349,7 +351,7 @@ public class SettingsActivity extends BaseCompatActivity {
             @Override
             public void onClick(View view) {
                 if (deviceInformationModel != null) {
-                    showAlertDialogOnLedChange(llCyanLayout, 6);
+                    showAlertDialogOnLedChange(llCyanLayout, TcpUtils.CYAN);
                 } else {
                     Helper.showAlertDialog(mContext, getString(R.string.kvm_disconnected),
                             getString(R.string.cannot_perform_action),
@@ -369,7 +371,7 @@ public class SettingsActivity extends BaseCompatActivity {
             @Override
             public void onClick(View view) {
                 if (deviceInformationModel != null) {
-                    showAlertDialogOnLedChange(llGreenLayout, 3);
+                    showAlertDialogOnLedChange(llGreenLayout, TcpUtils.GREEN);
                 } else {
                     Helper.showAlertDialog(mContext, getString(R.string.kvm_disconnected),
                             getString(R.string.cannot_perform_action),
@@ -389,7 +391,7 @@ public class SettingsActivity extends BaseCompatActivity {
             @Override
             public void onClick(View view) {
                 if (deviceInformationModel != null) {
-                    showAlertDialogOnLedChange(llPinkLayout, 5);
+                    showAlertDialogOnLedChange(llPinkLayout, TcpUtils.PINK);
                 } else {
                     Helper.showAlertDialog(mContext, getString(R.string.kvm_disconnected),
                             getString(R.string.cannot_perform_action),
@@ -680,9 +682,9 @@ public class SettingsActivity extends BaseCompatActivity {
 
 
                 if (type.equals(getString(R.string.reset))) {
-                    sendMessage("1@215E");
+                    sendMessage(TcpUtils.REQUEST_KVM_SOFT_RESET);
                 } else if (type.equals(getString(R.string.ground))) {
-                    sendMessage("19215E");
+                    sendMessage(TcpUtils.REQUEST_KVM_DEVICE_OFFSET);
                 }
                 dialog.dismiss();
             }
@@ -1175,16 +1177,16 @@ public class SettingsActivity extends BaseCompatActivity {
         llPinkLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorBlack));
         llCyanLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorBlack));
 
-        if (value == 1) {
+        if (value == TcpUtils.RED) {
             llRedLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorWhite));
-        } else if (value == 2) {
+        } else if (value == TcpUtils.BLUE) {
             llBlueLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorWhite));
 
-        } else if (value == 3) {
+        } else if (value == TcpUtils.GREEN) {
             llGreenLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorWhite));
-        } else if (value == 5) {
+        } else if (value == TcpUtils.PINK) {
             llPinkLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorWhite));
-        } else if (value == 6) {
+        } else if (value == TcpUtils.CYAN) {
             llCyanLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorWhite));
         }
     }

@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.torlelio.kvm_w.interfaces.ConnectionManagerInterface;
 import com.torlelio.kvm_w.utils.Dlog;
+import com.torlelio.kvm_w.utils.TcpUtils;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -327,8 +328,9 @@ public class ConnectionManager {
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        // Either check is enough: an SSID containing "KVM-W", or a DHCP gateway of 192.168.0.39.
-        return (ssid != null && ssid.contains("KVM-W")) || (ip != null && ip.equals("192.168.0.39"));
+        // Either check is enough: an SSID containing "KVM-W", or a DHCP gateway of the meter's
+        // address, TcpUtils.KVM_W_IP.
+        return (ssid != null && ssid.contains("KVM-W")) || (ip != null && ip.equals(TcpUtils.KVM_W_IP));
     }
 
     /**

@@ -395,7 +395,7 @@ public class TcpClient {
 
                     boolean isWaveFormPacket = false;
                     // check if this is waveform data
-                    if (b1[1] == 18) {
+                    if (b1[1] == TcpUtils.TYPE_OSCILLOSCOPE_FEATURE) {
                         byte[] Cmd = {b1[3], b1[4], b1[5], b1[6]};
                         String extractedCmd = new String(Cmd, "UTF-8");
                         try {
@@ -419,7 +419,7 @@ public class TcpClient {
                             //Extract response
 
                             //Battery Status Response
-                            if (b1[1] == 7) {
+                            if (b1[1] == TcpUtils.TYPE_SEND_BATTERY_PERCENTAGE) {
                                 // Byte 3 equal to 1 means charging; bytes 4..6 are the voltage as
                                 // text.
                                 boolean isChargingCurrently = (b1[3] == 0x01);
@@ -429,7 +429,7 @@ public class TcpClient {
 
                                 mList.onBatteryStatusResponseReceived(finalbatteryVoltage, isChargingCurrently);
                             }
-                            else if (b1[1] == 0x04)
+                            else if (b1[1] == TcpUtils.TYPE_GET_DEVICE_INFORMATION)
                             {
                                 // Fixed layout by offset, all ASCII text: 3 flash value, 4..5
                                 // serial, 6..10 firmware, 11..15 AC and 16..20 DC calibration,
@@ -491,7 +491,7 @@ public class TcpClient {
                                 mList.onGetDeviceInformationResponseReceived(deviceInformationModelObj);
 
                             }
-                            else if (b1[1] == 0x05)
+                            else if (b1[1] == TcpUtils.TYPE_MEASUREMENT_DATA)
                             {
                                 MeasurementDataModel mDataModelObject = new MeasurementDataModel();
 
@@ -533,7 +533,7 @@ public class TcpClient {
 
                                 mList.onMeasurementDataResponseReceived(mDataModelObject);
 
-                            } else if (b1[1] == 0x02) {
+                            } else if (b1[1] == TcpUtils.TYPE_SET_DEVICE_SERIAL_NUMBER) {
                                 // For this and the following status responses, byte 3 equal to 1
                                 // means success; any other value reports failure.
                                 boolean isSuccess = false;
@@ -543,7 +543,7 @@ public class TcpClient {
                                 }
                                 mList.onSetDeviceSerialNumberResponseReceived(isSuccess);
 
-                            } else if (b1[1] == 0x03) {
+                            } else if (b1[1] == TcpUtils.TYPE_CALIBRATION) {
                                 boolean isSuccess = false;
 
                                 if (b1[3] == 1) {
@@ -553,7 +553,7 @@ public class TcpClient {
                                 mList.onCalibrationResponseReceived(isSuccess);
 
                             }
-                            else if(b1[1] == 0x01)
+                            else if(b1[1] == TcpUtils.TYPE_DEVICE_LED_GLOW)
                             {
                                 boolean isSuccess = false;
 
@@ -563,7 +563,7 @@ public class TcpClient {
                                 }
                                 mList.onDeviceLedGlowResponseReceived(isSuccess);
                             }
-                            else if(b1[1] == 0x09)
+                            else if(b1[1] == TcpUtils.TYPE_GET_KVM_OFFSET)
                             {
                                 boolean isSuccess = false;
 
@@ -574,7 +574,7 @@ public class TcpClient {
 
                                 mList.onGetKvmOffsetResponseReceived(isSuccess);
                             }
-                            else if(b1[1] == 0x10)
+                            else if(b1[1] == TcpUtils.TYPE_KVM_BOARD_RESET)
                             {
                                 boolean isSuccess = false;
 
@@ -586,7 +586,7 @@ public class TcpClient {
                                 mList.onKvmBoardResetResponseReceived(isSuccess);
 
                             }
-                            else if(b1[1] == 0x08)
+                            else if(b1[1] == TcpUtils.TYPE_SET_KVM_SERIAL_NUMBER)
                             {
                                 boolean isSuccess = false;
 
@@ -597,7 +597,7 @@ public class TcpClient {
 
                                 mList.onSetKvmSerialNumberResponseReceived(isSuccess);
                             }
-                            else if(b1[1] == 0x0B)
+                            else if(b1[1] == TcpUtils.TYPE_STOP_TRANSMITTING_MEASUREMENT_DATA)
                             {
                                 boolean isSuccess = false;
 

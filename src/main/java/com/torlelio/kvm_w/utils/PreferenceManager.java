@@ -22,14 +22,14 @@ public class PreferenceManager {
     private Context mContext;
     private SharedPreferences pref;
     // Shared pref mode
-    private int mPrivateMode = 0;
+    private int mPrivateMode = Context.MODE_PRIVATE;
     // Editor for Shared preferences
     private SharedPreferences.Editor editor;
 
     //Constructor
     public PreferenceManager(Context context) {
         this.mContext = context;
-        // Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
+        // Private mode: the file is readable only by this app.
         pref = mContext.getSharedPreferences(PREF_NAME, mPrivateMode);
         // One editor is shared by all writes. The setters commit synchronously, while clearPref
         // applies in the background.

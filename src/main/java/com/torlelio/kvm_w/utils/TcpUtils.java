@@ -1,14 +1,16 @@
 package com.torlelio.kvm_w.utils;
 
+import com.torlelio.kvm_w.BuildConfig;
+
 /**
  * Constants for the TCP protocol with the device. The class cannot be instantiated.
  */
 public class TcpUtils {
-    public static final String KVM_W_IP = "192.168.0.39";
+    public static final String KVM_W_IP = BuildConfig.KVM_W_IP;
     /**
      * Parsed when the class loads. A non-numeric value would throw during class initialisation.
      */
-    public static final int KVM_W_PORT = Integer.parseInt("5001");
+    public static final int KVM_W_PORT = Integer.parseInt(BuildConfig.KVM_W_PORT);
     /**
      * Request strings are sent as fixed text and must match what the device expects.
      */
