@@ -47,7 +47,7 @@ public class FileViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file);
         setDefaults();
-        measurementChart = (LineChart) findViewById(R.id.chart);
+        measurementChart = findViewById(R.id.chart);
         setUpMeasurementGraph();
         getGraphData = new GetGraphData();
         getGraphData.execute();

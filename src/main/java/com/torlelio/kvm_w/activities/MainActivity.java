@@ -247,7 +247,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
             TcpClient.closeInstance();
             ConnectionManager.resetInstance();
             databaseHelper.deleteContentsinTemporaryTable();
-            ((LineData) measurementChart.getData()).clearValues();
+            measurementChart.getData().clearValues();
             measurementChart.invalidate();
             if (ll_not_connected_dialog.getVisibility() == View.VISIBLE)
                 ll_not_connected_dialog.setVisibility(View.GONE);
@@ -419,7 +419,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
                     @Override
                     public void run() {
                         if (measurementChart.getVisibility() == View.VISIBLE)
-                            new SaveData().execute(new ArrayList[0]);
+                            new SaveData().execute();
                         else if (waveformNumbers != null) {
                             if (waveformNumbers.length != 0)
                                 new SaveWaveformData().execute(new ArrayList<>(Arrays.asList(waveformNumbers)));
@@ -542,7 +542,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
                     isInPlayMode = false;
                     wasPlayMode = true;
                 }
-                ((LineData) measurementChart.getData()).clearValues();
+                measurementChart.getData().clearValues();
                 measurementChart.invalidate();
                 timeXAxisInterval = 60;
                 rmsMaxVal = 0;
@@ -896,7 +896,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
             @Override
             public void run() {
                 Dlog.e("onConnectionerror", "Something went wrong");
-                ((LineData) measurementChart.getData()).clearValues();
+                measurementChart.getData().clearValues();
                 measurementChart.invalidate();
                 if (factorLayout.getVisibility() == View.VISIBLE)
                     factorLayout.setVisibility(View.GONE);

@@ -617,12 +617,11 @@ public class TcpClient {
                         byte[] wBuff = new byte[read];
                         StringBuilder sb = new StringBuilder();
                         int bytesReadInside = 0;
-                        InputStream is = input;
 
                         // Keeps reading until read bytes have arrived or the stream ends, never
                         // past them, so the end byte and what follows are left for the next read.
                         while (true) {
-                            int tempInt = is.read(wBuff, 0, read - bytesReadInside);
+                            int tempInt = input.read(wBuff, 0, read - bytesReadInside);
                             if (tempInt == -1)
                                 break;
                             bytesReadInside += tempInt;

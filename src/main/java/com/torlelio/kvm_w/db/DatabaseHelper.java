@@ -63,11 +63,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //Create the named table and fill it with the given values
         try {
             SQLiteDatabase db2 = this.getWritableDatabase();
-            String TABLE = tableName;
 
             // Table names are joined into the SQL unquoted, so every tableName passed to this
             // class must be a plain SQL identifier.
-            String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "+TABLE+"("+COLUMN_NO+" INTEGER PRIMARY KEY AUTOINCREMENT,"+COLUMN_RMS+" REAL,"+COLUMN_DC+" REAL,"+COLUMN_ABSAVG+" REAL,"+COLUMN_PEAK_POSITIVE+" REAL,"+COLUMN__PEAK_NEGATIVE+" REAL,"+COLUMN_TIME+" INTEGER)";
+            String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "+tableName+"("+COLUMN_NO+" INTEGER PRIMARY KEY AUTOINCREMENT,"+COLUMN_RMS+" REAL,"+COLUMN_DC+" REAL,"+COLUMN_ABSAVG+" REAL,"+COLUMN_PEAK_POSITIVE+" REAL,"+COLUMN__PEAK_NEGATIVE+" REAL,"+COLUMN_TIME+" INTEGER)";
 
             db2.execSQL(CREATE_TABLE);
 
@@ -75,17 +74,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // every row carries only its own values.
             ContentValues contentValues = new ContentValues();
             for (int i = 0; i < time.size(); i++) {
-                double rmsVal = rms.get(i).doubleValue();
-                double dcVal = dc.get(i).doubleValue();
-                double absavgVal = absavg.get(i).doubleValue();
-                long timeVal = time.get(i).longValue();
-                contentValues.put(COLUMN_RMS, Double.valueOf(rmsVal));
-                contentValues.put(COLUMN_DC, Double.valueOf(dcVal));
-                contentValues.put(COLUMN_ABSAVG, Double.valueOf(absavgVal));
-                contentValues.put(COLUMN_TIME, Long.valueOf(timeVal));
+                double rmsVal = rms.get(i);
+                double dcVal = dc.get(i);
+                double absavgVal = absavg.get(i);
+                long timeVal = time.get(i);
+                contentValues.put(COLUMN_RMS, rmsVal);
+                contentValues.put(COLUMN_DC, dcVal);
+                contentValues.put(COLUMN_ABSAVG, absavgVal);
+                contentValues.put(COLUMN_TIME, timeVal);
                 contentValues.putNull(COLUMN_PEAK_POSITIVE);
                 contentValues.putNull(COLUMN__PEAK_NEGATIVE);
-                db2.insertOrThrow(TABLE, null, contentValues);
+                db2.insertOrThrow(tableName, null, contentValues);
             }
             db2.close();
         } catch (Exception e) {
@@ -102,14 +101,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public synchronized boolean createWaveformTable(String tableName, ArrayList<Float> data) {
         try {
             SQLiteDatabase db2 = this.getWritableDatabase();
-            String TABLE = tableName;
-            String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE + "(" + COLUMN_NO + " INTEGER PRIMARY KEY AUTOINCREMENT," + COLUMN_DATA + " REAL)";
+            String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + tableName + "(" + COLUMN_NO + " INTEGER PRIMARY KEY AUTOINCREMENT," + COLUMN_DATA + " REAL)";
             db2.execSQL(CREATE_TABLE);
             ContentValues contentValues = new ContentValues();
             for (int i = 0; i < data.size(); i++) {
-                float dataVal = data.get(i).floatValue();
+                float dataVal = data.get(i);
                 contentValues.put(COLUMN_DATA, dataVal);
-                db2.insertOrThrow(TABLE, null, contentValues);
+                db2.insertOrThrow(tableName, null, contentValues);
             }
             db2.close();
         } catch (Exception e) {
