@@ -182,7 +182,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
         isToPause = false;
         mTcpClient = TcpClient.getInstance(this);
         mConnectionManager = ConnectionManager.getInstance(mContext, this);
-        mTcpClient.getCallbacks(this);
+        mTcpClient.setCallbacks(this);
         if (mConnectionManager != null)
             mConnectionManager.resetValues();
         // On a normal resume, both charts are rebuilt empty and play mode is off. The else branch

@@ -26,7 +26,7 @@ public class TcpClient {
     private static TcpClient tcpInstance;
 
     // The meter's address; the system property kvm_w.ip points it elsewhere, e.g. at this machine.
-    private String severIp = System.getProperty("kvm_w.ip", TcpUtils.KVM_W_IP);
+    private String serverIp = System.getProperty("kvm_w.ip", TcpUtils.KVM_W_IP);
     // Port of the server
     private int serverPort = TcpUtils.KVM_W_PORT;
     private boolean isDisconnect = false;
@@ -39,7 +39,7 @@ public class TcpClient {
     private volatile boolean receiveThreadRunning = false;
     private boolean connectThreadRunning = false;
 
-    private MessageReceivedListener mList;
+    private MessageReceivedListener mListener;
 
     private Thread sendThread, receiveThread;
     private ReceiveRunnable receiveRunnable;
@@ -62,12 +62,12 @@ public class TcpClient {
     }
 
     public TcpClient(MessageReceivedListener listener) {
-        this.mList = listener;
+        this.mListener = listener;
     }
 
     /**
      * The listener is used only when the instance is first created. Later calls return the
-     * existing instance and ignore it, so use getCallbacks to replace it.
+     * existing instance and ignore it, so use setCallbacks to replace it.
      */
     public static synchronized TcpClient getInstance(MessageReceivedListener listener) {
         if (tcpInstance == null) {
@@ -76,8 +76,8 @@ public class TcpClient {
         return tcpInstance;
     }
 
-    public void getCallbacks(MessageReceivedListener callBacks) {
-        mList = callBacks;
+    public void setCallbacks(MessageReceivedListener callBacks) {
+        mListener = callBacks;
     }
 
     public static void closeInstance() {
@@ -200,7 +200,7 @@ public class TcpClient {
                 // Counted per attempt, and reset only after a successful connect with a listener
                 // set.
                 mRetryCount++;
-                final InetAddress serverAddr = InetAddress.getByName(severIp);
+                final InetAddress serverAddr = InetAddress.getByName(serverIp);
                 startTime = System.currentTimeMillis();
 
                 // Every attempt replaces connectionSocket with a new socket; the previous one is
@@ -213,8 +213,8 @@ public class TcpClient {
                 String msg = "Connected! Current duration: " + (System.currentTimeMillis() - startTime) + "ms";
                 Dlog.d(TAG, msg);
 
-                if (mList != null) {
-                    mList.onConnectSuccess();
+                if (mListener != null) {
+                    mListener.onConnectSuccess();
                     mRetryCount = 0;
                 }
 
@@ -229,15 +229,15 @@ public class TcpClient {
 
                 // isDisconnect suppresses callbacks after a requested Disconnect(true), so closing
                 // the socket on purpose is not reported as an error.
-                if (mList != null && !isDisconnect) {
-                    mList.onConnectionTimeout(mRetryCount);
+                if (mListener != null && !isDisconnect) {
+                    mListener.onConnectionTimeout(mRetryCount);
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
 
-                if (mList != null && !isDisconnect) {
-                    mList.onConnectionerror();
+                if (mListener != null && !isDisconnect) {
+                    mListener.onConnectionerror();
                 }
 
             }
@@ -269,8 +269,8 @@ public class TcpClient {
             } catch (IOException e) {
                 e.printStackTrace();
 
-                if (mList != null && !isDisconnect) {
-                    mList.onConnectionerror();
+                if (mListener != null && !isDisconnect) {
+                    mListener.onConnectionerror();
                 }
             }
 
@@ -420,14 +420,14 @@ public class TcpClient {
 
                             //Battery Status Response
                             if (b1[1] == TcpUtils.TYPE_SEND_BATTERY_PERCENTAGE) {
-                                // Byte 3 equal to 1 means charging; bytes 4..6 are the voltage as
-                                // text.
+                                // Byte 3 equal to 1 means charging; bytes 4..6 are the battery
+                                // percentage as text.
                                 boolean isChargingCurrently = (b1[3] == 0x01);
 
                                 byte[] finalbuffer = {b1[4], b1[5], b1[6]};
-                                String finalbatteryVoltage = new String(finalbuffer, "UTF-8");
+                                String finalBatteryPercentage = new String(finalbuffer, "UTF-8");
 
-                                mList.onBatteryStatusResponseReceived(finalbatteryVoltage, isChargingCurrently);
+                                mListener.onBatteryStatusResponseReceived(finalBatteryPercentage, isChargingCurrently);
                             }
                             else if (b1[1] == TcpUtils.TYPE_GET_DEVICE_INFORMATION)
                             {
@@ -488,7 +488,7 @@ public class TcpClient {
                                 deviceInformationModelObj.setKvmSerialno(mKvmSerialNoData);
                                 deviceInformationModelObj.setKvmCalDate(mKvmCalDateData);
 
-                                mList.onGetDeviceInformationResponseReceived(deviceInformationModelObj);
+                                mListener.onGetDeviceInformationResponseReceived(deviceInformationModelObj);
 
                             }
                             else if (b1[1] == TcpUtils.TYPE_MEASUREMENT_DATA)
@@ -531,7 +531,7 @@ public class TcpClient {
                                 mDataModelObject.setmAbsAvg(mAbsAvdData);
                                 mDataModelObject.setmCf(mCfData);
 
-                                mList.onMeasurementDataResponseReceived(mDataModelObject);
+                                mListener.onMeasurementDataResponseReceived(mDataModelObject);
 
                             } else if (b1[1] == TcpUtils.TYPE_SET_DEVICE_SERIAL_NUMBER) {
                                 // For this and the following status responses, byte 3 equal to 1
@@ -541,7 +541,7 @@ public class TcpClient {
                                 if (b1[3] == 1) {
                                     isSuccess = true;
                                 }
-                                mList.onSetDeviceSerialNumberResponseReceived(isSuccess);
+                                mListener.onSetDeviceSerialNumberResponseReceived(isSuccess);
 
                             } else if (b1[1] == TcpUtils.TYPE_CALIBRATION) {
                                 boolean isSuccess = false;
@@ -550,7 +550,7 @@ public class TcpClient {
                                     isSuccess = true;
                                 }
 
-                                mList.onCalibrationResponseReceived(isSuccess);
+                                mListener.onCalibrationResponseReceived(isSuccess);
 
                             }
                             else if(b1[1] == TcpUtils.TYPE_DEVICE_LED_GLOW)
@@ -561,7 +561,7 @@ public class TcpClient {
                                 {
                                     isSuccess = true;
                                 }
-                                mList.onDeviceLedGlowResponseReceived(isSuccess);
+                                mListener.onDeviceLedGlowResponseReceived(isSuccess);
                             }
                             else if(b1[1] == TcpUtils.TYPE_GET_KVM_OFFSET)
                             {
@@ -572,7 +572,7 @@ public class TcpClient {
                                     isSuccess = true;
                                 }
 
-                                mList.onGetKvmOffsetResponseReceived(isSuccess);
+                                mListener.onGetKvmOffsetResponseReceived(isSuccess);
                             }
                             else if(b1[1] == TcpUtils.TYPE_KVM_BOARD_RESET)
                             {
@@ -583,7 +583,7 @@ public class TcpClient {
                                     isSuccess = true;
                                 }
 
-                                mList.onKvmBoardResetResponseReceived(isSuccess);
+                                mListener.onKvmBoardResetResponseReceived(isSuccess);
 
                             }
                             else if(b1[1] == TcpUtils.TYPE_SET_KVM_SERIAL_NUMBER)
@@ -595,7 +595,7 @@ public class TcpClient {
                                     isSuccess = true;
                                 }
 
-                                mList.onSetKvmSerialNumberResponseReceived(isSuccess);
+                                mListener.onSetKvmSerialNumberResponseReceived(isSuccess);
                             }
                             else if(b1[1] == TcpUtils.TYPE_STOP_TRANSMITTING_MEASUREMENT_DATA)
                             {
@@ -606,7 +606,7 @@ public class TcpClient {
                                     isSuccess = true;
                                 }
 
-                                mList.onStopMeasurementResponseReceived(isSuccess);
+                                mListener.onStopMeasurementResponseReceived(isSuccess);
 
                             }
                         } catch (ArrayIndexOutOfBoundsException e) {
@@ -638,7 +638,7 @@ public class TcpClient {
                         float total = read / 6;
 
                         // Pass the waveform data string to the callback
-                        if (mList != null) mList.onKvmOscilloscopeResponseReceived(total, sb.toString());
+                        if (mListener != null) mListener.onKvmOscilloscopeResponseReceived(total, sb.toString());
 
                         Dlog.d(TAG, "Data received! Took: " + (System.currentTimeMillis() - startTime)
                                 + "ms and got: " + (bytesReadInside + 8) + "bytes");
@@ -653,9 +653,9 @@ public class TcpClient {
                     // callbacks and closes the socket, which ends this loop.
                     e.printStackTrace();
 
-                    if (mList != null && !isDisconnect) {
-                        mList.onConnectionerror();
-                        mList.onReceivingConnectionerror();
+                    if (mListener != null && !isDisconnect) {
+                        mListener.onConnectionerror();
+                        mListener.onReceivingConnectionerror();
                     }
 
                     Disconnect(true);
